@@ -69,7 +69,7 @@ public enum CronValidator
         {
             if (!ALL.equals(token))
             {
-                if (StringUtil.isEmpty(token))
+                if (StringUtil.isBlank(token))
                 {
                     return false;
                 }

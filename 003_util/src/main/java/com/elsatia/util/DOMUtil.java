@@ -276,7 +276,7 @@ public class DOMUtil {
 
 					@Override public void remove() {
 						if (_curNode == null) throw new IllegalStateException("No current node");
-						iternnm.removeNamedItemNS(_curNode.getNamespaceURI(), _curNode.getNodeName());
+						iternnm.removeNamedItemNS(_curNode.getNamespaceURI(), _curNode.getLocalName() != null ? _curNode.getLocalName() : _curNode.getNodeName());
 						// The map shrinks after removal, so the index steps back to avoid skipping
 						// the attribute that took the removed one's slot.
 						_idx--;
@@ -336,7 +336,7 @@ public class DOMUtil {
 
 					@Override public void remove() {
 						if (_curNode == null) throw new IllegalStateException("No current node");
-						iternnm.removeNamedItemNS(_curNode.getNamespaceURI(), _curNode.getNodeName());
+						iternnm.removeNamedItemNS(_curNode.getNamespaceURI(), _curNode.getLocalName() != null ? _curNode.getLocalName() : _curNode.getNodeName());
 						// Same step back as in the entry iterator: the removed slot is refilled by
 						// the following item.
 						_idx--;

@@ -254,8 +254,10 @@ public class SequenceImpl implements Sequence {
 					writeSequence(new BoundedIntegerSet(), sequenceFile);
 				}
 				return sequenceFile;
-			} finally {
+			} catch (IOException | RuntimeException e) {
+				// the lock file stays open while the lock is held; SequenceFile.close closes it
 				IOUtil.closeQuietly(lockFile);
+				throw e;
 			}
 		}
 		
@@ -391,8 +393,8 @@ public class SequenceImpl implements Sequence {
 	}
 	
 	/**
-	 * This owns the open sequence file and its lock. close() releases the lock before closing the
-	 * file.
+	 * This owns the open sequence file and its lock. close() releases the lock and closes the lock
+	 * file before closing the sequence file.
 	 */
 	private static class SequenceFile implements Closeable {
 		private RandomAccessFile _raf;
@@ -412,6 +414,7 @@ public class SequenceImpl implements Sequence {
 		public void close() throws IOException {
 			if (_lock != null) {
 				_lock.release();
+				IOUtil.closeQuietly(_lock.channel());
 			}
 			IOUtil.closeQuietly(_raf);
 		}

@@ -66,9 +66,8 @@ public class SystemUtil {
 	static {
 		final String ver = System.getProperty("java.specification.version");
 		JavaVersion jv = JavaVersion.OTHER;
-		// Only the exact values "1.8" and "1.7" are recognized. Any other value, including later
-		// versions, maps to OTHER.
-		if ("1.8".equals(ver)) {
+		// "1.8" and later versions ("9", "17", ...) map to JAVA_8, "1.7" to JAVA_7; anything else to OTHER.
+		if ("1.8".equals(ver) || (ver != null && !ver.startsWith("1."))) {
 			jv = JavaVersion.JAVA_8;
 		} else if ("1.7".equals(ver)) {
 			jv = JavaVersion.JAVA_7;

@@ -495,6 +495,7 @@ public class ValidatingXMLEventReader implements XMLEventReader {
 
             @Override
             public void startElement(String uri, String localName, String qName, Attributes attrs) throws SAXException {
+                flush();
                 _pendingEventType = XMLEvent.START_ELEMENT;
                 String[] unqName = DOMUtil.unqualifiedName(qName);
                 // unqualifiedName yields the prefix at index 0 and the local name at index 1,
@@ -520,6 +521,7 @@ public class ValidatingXMLEventReader implements XMLEventReader {
 
             @Override
             public void endElement(String uri, String localName, String qName) throws SAXException {
+                flush();
                 _pendingEventType = XMLEvent.END_ELEMENT;
                 String[] unqName = DOMUtil.unqualifiedName(qName);
                 _pendingQName = new QName(uri, unqName[1], unqName[0]);

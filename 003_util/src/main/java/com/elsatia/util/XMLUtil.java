@@ -44,6 +44,7 @@ import javax.xml.validation.TypeInfoProvider;
 import javax.xml.validation.Validator;
 import javax.xml.validation.ValidatorHandler;
 
+import org.apache.xerces.util.XMLChar;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -412,7 +413,10 @@ public class XMLUtil {
      * are {@code ENABLE_ALL_SCHEMA_ACCESS} and {@code ENABLE_FILE_SCHEMA_ACCESS}.
      */
     public static SchemaFactory createSchemaFactory(String externalSchemaAccess) {
-        SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
+        // The JDK's own factory: the xercesImpl on the class path (for XMLChar) would be found first
+        // and rejects the properties below.
+        SchemaFactory sf = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI,
+                "com.sun.org.apache.xerces.internal.jaxp.validation.XMLSchemaFactory", null);
         try {
             sf.setFeature(XMLConstants.FEATURE_SECURE_PROCESSING, true);
 

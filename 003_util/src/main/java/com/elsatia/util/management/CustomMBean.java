@@ -455,7 +455,7 @@ public class CustomMBean extends StandardMBean
         // May add legalValues for enum-typed attributes, replacing any value set through
         // RangeInfo.
         customizeValues(descMap);
-        if (oldAttr instanceof OpenMBeanOperationInfo)
+        if (oldAttr instanceof OpenMBeanAttributeInfo)
         {
             result = new OpenMBeanAttributeInfoSupport(
                     oldAttr.getName(), desc,

@@ -496,13 +496,13 @@ public class ManagementUtil
          */
         public Object get() throws Throwable
         {
-            // The first link always receives the platform MBean server, and its result is passed
-            // to the next link's get(Object).
+            // The first link always receives the platform MBean server, and each link's result is
+            // passed to the next link's get(Object).
             Object res =
                 get(ManagementUtil.getMBeanServer());
-            if (_next != null)
+            for (Getter next = _next; next != null; next = next._next)
             {
-                res = _next.get(res);
+                res = next.get(res);
             }
             return res;
         }

@@ -61,8 +61,9 @@ public class CircuitBreaker
      */ 
     public CircuitBreaker(CircuitRating p_rating)   
     {   
-        // A negative maximum fails here with NegativeArraySizeException.
-        _circuit = new long[p_rating._maxSpikes];   
+        // One slot more than the maximum: the slot at the tail stays free, so a full buffer is not
+        // taken for an empty one. A maximum below -1 fails here with NegativeArraySizeException.
+        _circuit = new long[p_rating._maxSpikes + 1];   
         // Unwritten slots hold Long.MAX_VALUE, so now minus the slot is negative and never reads
         // as expired.
         Arrays.fill(_circuit, Long.MAX_VALUE);   
@@ -103,7 +104,7 @@ public class CircuitBreaker
             return (_head - _tail); 
         } 
 
-        return (_head + 1 + (_circuit.length - _tail)); 
+        return (_head + (_circuit.length - _tail)); 
 
     } 
 
@@ -126,8 +127,8 @@ public class CircuitBreaker
 
     private synchronized void push(long p_time) 
     {   
-        // With a maximum of zero nothing is ever recorded, the count stays 0 and isTripped is
-        // always true.
+        // Only a maximum of -1 leaves no slot. With a maximum of zero each spike is dropped at once,
+        // so the count stays 0 and isTripped is always true.
         if (_circuit.length == 0) 
         {   
             return; 
@@ -135,7 +136,7 @@ public class CircuitBreaker
         _head = (_head + 1) % _circuit.length; 
         _circuit[_head] = p_time; 
         // When the head catches up with the tail, the tail moves on and the oldest spike is
-        // overwritten.
+        // dropped.
         if (_head == _tail) 
         {   
             _tail = (_tail + 1) % _circuit.length; 
@@ -152,7 +153,7 @@ public class CircuitBreaker
         {   
             // Stops at the first stamp still inside the window, since every stamp after it was
             // pushed later.
-            if ((now - _circuit[_tail]) < _rating._timeFrame)   
+            if ((now - _circuit[(_tail + 1) % _circuit.length]) < _rating._timeFrame)   
             { 
                 break; 
             } 

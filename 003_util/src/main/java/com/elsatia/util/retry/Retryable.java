@@ -227,7 +227,7 @@ public abstract class Retryable<V> implements Callable<V>
 
     // Save the exception since it is the first
 
-    _exceptions = Collections.singletonList(t);
+    _exceptions = new ArrayList<>(Collections.singletonList(t));
   }
 
   /**
