@@ -386,6 +386,12 @@ public class SequenceImpl implements Sequence {
 		}
 		
 		private static void writeIntegerRange(final SequenceFile sequenceFile, final int start, final int end) throws IOException {
+			if (start == 0) {
+				// -0 would read back as a single 0, so 0 is written alone and the range starts at 1
+				sequenceFile.getSequenceFile().writeInt(0);
+				writeIntegerRange(sequenceFile, 1, end);
+				return;
+			}
 			// add a representation of the range to the stream
 			sequenceFile.getSequenceFile().writeInt(start * -1);
 			sequenceFile.getSequenceFile().writeInt(end);
