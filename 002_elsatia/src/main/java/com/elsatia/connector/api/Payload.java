@@ -10,7 +10,8 @@ import java.io.OutputStream;
 public interface Payload {
 
     /**
-     * Writes the content of this payload to the given stream. The stream is left open.
+     * Writes the content of this payload to the given stream. Splitter payloads leave the stream
+     * open; a payload written by a Jackson mapper closes it unless the mapper is set otherwise.
      *
      * @param out
      *         the stream to write to

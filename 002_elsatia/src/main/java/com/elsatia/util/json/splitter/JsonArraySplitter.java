@@ -145,8 +145,9 @@ public class JsonArraySplitter extends JsonSplitter {
                 throw new ConnectorException(
                         MessageFormat.format(ERROR_ARRAY_NOT_FOUND, _arrayFieldName));
             }
-            // Reads the whole rest of the document for the wanted fields; the parser ends closed,
-            // so iteration yields no payloads.
+            // Skips a non-array value of the array field, then reads the whole rest of the document
+            // for the wanted fields; the parser ends closed, so iteration yields no payloads.
+            getParser().skipChildren();
             processFields(false);
         }
     }
@@ -230,7 +231,8 @@ public class JsonArraySplitter extends JsonSplitter {
      * @throws IOException if an I/O error occurs while looking the next field
      */
     private String findNextField(Set<String> fieldsSet) throws IOException {
-        String fieldName = null;
+        // on the name of a field passed over by the caller: its value is skipped first
+        String fieldName = getParser().getCurrentToken() == JsonToken.FIELD_NAME ? getParser().getCurrentName() : null;
         do {
             if (fieldName != null) {
                 // once a field is found it must be consumed by moving to the value
