@@ -116,6 +116,7 @@ public class BStringTokenizer {
 					// no closing qualifier, so go to the end.
 					index = -1;
 					sb.append(str.substring(qPos));
+					return sb.toString();
 				} else {
 					index = pos + textQualifier.length();
 				}

@@ -275,6 +275,10 @@ public class ValidatingXMLEventReader implements XMLEventReader {
             throw pendingFailure;
         }
         
+        // A new reader already stands on START_DOCUMENT, which next() would pass over.
+        if (_streamStatus == StreamStatus.INIT && _source.getEventType() == XMLStreamConstants.START_DOCUMENT) {
+            eventToContentHandler();
+        }
         // The bound is checked before each source event. One source event can queue several
         // results, such as a held element plus new text, so the queue may exceed _eventBufferSize.
         while (_pendingEvents.size() < _eventBufferSize) {
