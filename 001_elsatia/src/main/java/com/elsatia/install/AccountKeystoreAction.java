@@ -93,9 +93,10 @@ public class AccountKeystoreAction extends BaseInstallAction {
 			progressInterface.setStatusMessage("");
 			
 		} catch (Exception e) {
-			// Exceptions are logged and not rethrown; the return value comes from the fail flag
-			// alone.
+			// Exceptions are logged and not rethrown; they fail the action. An error reply leaves
+			// a store path null, and writing start.properties then throws.
 			logException(this, e);
+			fail = true;
 		}
 
 		return !isFail();
