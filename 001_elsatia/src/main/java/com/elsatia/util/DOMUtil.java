@@ -189,7 +189,7 @@ public class DOMUtil {
                             throw new IllegalStateException("No current node");
                         }
                         iternnm.removeNamedItemNS(_curNode.getNamespaceURI(),
-                                _curNode.getNodeName());
+                                _curNode.getLocalName() != null ? _curNode.getLocalName() : _curNode.getNodeName());
                         // The map shifts down after a removal, so the index steps back one to
                         // avoid skipping the next item.
                         --_idx;

@@ -366,7 +366,7 @@ public class ExecutorUtil
 
     private static SchedulerType initSchedulerType()
     {
-        SchedulerType propType = NumberUtil.toEnum(SchedulerType.class, System.getProperty(SCHEDULER_TYPE_PROP, null));
+        SchedulerType propType = NumberUtil.toEnum(SchedulerType.class, System.getProperty(SCHEDULER_TYPE_PROP, null), null);
         if (propType != null) { return propType; }
         // Reached when the property is unset or gives no constant. Windows gets the Timer-based
         // scheduler; other platforms get the JDK scheduled executor.

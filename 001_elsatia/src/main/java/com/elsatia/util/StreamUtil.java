@@ -260,4 +260,25 @@ public final class StreamUtil {
         return sum.getValue();
     }
 
+
+    /**
+     * Compares two streams byte by byte; neither stream is closed. 003_util's FileUtil.fileContentsEqual
+     * calls this, and in this module it finds this class.
+     * @return whether both streams hold the same bytes
+     */
+    public static boolean streamsEqual( final InputStream in1, final InputStream in2 ) throws IOException
+    {
+        int c1;
+        do
+        {
+            c1 = in1.read();
+            if ( c1 != in2.read() )
+            {
+                return false;
+            }
+        }
+        while ( c1 >= 0 );
+        return true;
+    }
+
 }

@@ -354,7 +354,7 @@ public class ExecutorUtil {
 			@Override
 			public SchedulerType run() {
 				SchedulerType propType = NumberUtil.toEnum(SchedulerType.class, System.getProperty(
-						SCHEDULER_TYPE_PROP, null));
+						SCHEDULER_TYPE_PROP, null), null);
 				if (propType == null) {
 					propType = SystemUtil.isWindowsVariant() ? SchedulerType.TIMER : SchedulerType.EXECUTOR;
 				}

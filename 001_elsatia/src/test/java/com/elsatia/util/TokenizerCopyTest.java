@@ -1,0 +1,76 @@
+package com.elsatia.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** U2 through 001's own BStringTokenizer and BStreamTokenizer. */
+public class TokenizerCopyTest {
+
+	private static List<String> tokens(BStringTokenizer tok) {
+		List<String> out = new ArrayList<String>();
+		while (tok.hasMoreTokens()) {
+			out.add(tok.nextToken());
+		}
+		return out;
+	}
+
+	@Test
+	public void testStringTokenizerDelimitersEscapesAndQualifiers() {
+		BStringTokenizer tok = new BStringTokenizer("a::b\\::c::", "::", "\\");
+		assertEquals(3, tok.countTokens());
+		assertEquals(Arrays.asList("a", "b\\::c", ""), tokens(tok));
+		assertEquals(Arrays.asList("a", "b::c", ""), tokens(new BStringTokenizer("a::b\\::c::", "::", "\\", true)));
+
+		tok = new BStringTokenizer("\"x,y\",z,\"q\\\"r\"", ",", "\\");
+		tok.setTextQualifier("\"");
+		assertEquals(3, tok.countTokens());
+		assertEquals(Arrays.asList("\"x,y\"", "z", "\"q\\\"r\""), tokens(tok));
+
+		// an unterminated qualifier takes the rest of the text
+		tok = new BStringTokenizer("\"a,b", ",");
+		tok.setTextQualifier("\"");
+		assertEquals(Arrays.asList("\"a,b"), tokens(tok));
+	}
+
+	@Test
+	public void testEscapedEscapeEndsTheToken() {
+		BStringTokenizer tok = new BStringTokenizer("a\\\\,b\\,c,d", ",", "\\", true);
+		tok.setEscapeForEscape("\\");
+		assertEquals(3, tok.countTokens());
+		assertEquals(Arrays.asList("a\\", "b,c", "d"), tokens(tok));
+
+		tok = new BStringTokenizer("a\\\\,b", ",", "\\", false);
+		tok.setEscapeForEscape("\\");
+		assertEquals(Arrays.asList("a\\\\", "b"), tokens(tok));
+	}
+
+	@Test
+	public void testStreamTokenizerReadsPeeksAndSkips() throws Exception {
+		BStreamTokenizer tok = new BStreamTokenizer(new ByteArrayInputStream("one||two||three".getBytes("UTF-8")), StringUtil.UTF8_CHARSET, "||");
+		List<String> out = new ArrayList<String>();
+		while (tok.hasMoreTokens()) {
+			out.add(tok.nextToken());
+		}
+		assertEquals(Arrays.asList("one", "two", "three"), out);
+		assertFalse(tok.hasMoreTokens());
+
+		tok = new BStreamTokenizer(new StringReader("hdr||one;two"), "||");
+		assertEquals("hdr", tok.peek(3));
+		tok.skipToken(0);
+		tok.setDelimiter(";");
+		assertTrue(tok.hasMoreTokens());
+		assertEquals("one", tok.nextToken());
+		tok.skip(1);
+		assertEquals("wo", tok.nextToken());
+		assertEquals("", tok.nextToken());
+	}
+}
