@@ -172,7 +172,7 @@ public class BStreamTokenizer {
 		String token = null;
 		
 		// if the start position isn't set, either call hasMoreTokens to find it or the buffer had no delimiter;
-		if (nextTokenPos == -1 && !EOF) {
+		if (nextTokenPos == -1) {
 			nextTokenPos = scanToken(0);
 		}		
 		

@@ -208,8 +208,10 @@ public class BStringTokenizer {
 					// reach the first qualifer that is not an escape char or end of file is reached
 					current += textQualifier.length();
 					current = getNextPosition(current, textQualifier);
-					// go around again looking next token;;
-					current = getNextPosition(current, delimiters);
+					// go around again looking next token;; an unterminated qualifier is the last token
+					if (current > -1) {
+						current = getNextPosition(current, delimiters);
+					}
 				}
 				else {
 					// find next delimeter not escaped

@@ -23,7 +23,7 @@ public class TokenizerCopyTest {
 		return out;
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void testStringTokenizerDelimitersEscapesAndQualifiers() {
 		BStringTokenizer tok = new BStringTokenizer("a::b\\::c::", "::", "\\");
 		assertEquals(3, tok.countTokens());
@@ -38,7 +38,12 @@ public class TokenizerCopyTest {
 		// an unterminated qualifier takes the rest of the text
 		tok = new BStringTokenizer("\"a,b", ",");
 		tok.setTextQualifier("\"");
+		assertEquals(1, tok.countTokens());
 		assertEquals(Arrays.asList("\"a,b"), tokens(tok));
+		tok = new BStringTokenizer("id7,\"open note,z", ",", "\\");
+		tok.setTextQualifier("\"");
+		assertEquals(2, tok.countTokens());
+		assertEquals(Arrays.asList("id7", "\"open note,z"), tokens(tok));
 	}
 
 	@Test
@@ -72,5 +77,10 @@ public class TokenizerCopyTest {
 		tok.skip(1);
 		assertEquals("wo", tok.nextToken());
 		assertEquals("", tok.nextToken());
+
+		// a peek that reads to the end leaves the delimiters in the buffer for nextToken
+		tok = new BStreamTokenizer(new StringReader("ab|cd|ef"), "|");
+		assertEquals("ab|cd|ef", tok.peek(100));
+		assertEquals(Arrays.asList("ab", "cd", "ef"), Arrays.asList(tok.nextToken(), tok.nextToken(), tok.nextToken()));
 	}
 }

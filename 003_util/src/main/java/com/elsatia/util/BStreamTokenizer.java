@@ -118,8 +118,8 @@ public class BStreamTokenizer {
     public String nextToken() throws IOException {
         String token;
 
-        // Once the input is exhausted, this returns an empty string rather than null.
-        if( _nextTokenPos == -1  && !_eof) {
+        // Once the input and the buffer are exhausted, this returns an empty string rather than null.
+        if( _nextTokenPos == -1 ) {
             findNextToken();
         }
 

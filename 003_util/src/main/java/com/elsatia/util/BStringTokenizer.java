@@ -211,8 +211,9 @@ public class BStringTokenizer {
 					// skip the opening qualifier and find the closing one
 					current += textQualifier.length();
 					current = getNextPosition(current, textQualifier);
-					// then find the next delimiter
-					current = getNextPosition(current, delimiters);
+					// then find the next delimiter; with no closing qualifier the rest is the last token
+					if (current > -1)
+						current = getNextPosition(current, delimiters);
 				}
 				else {
 					current = getNextPosition(current, delimiters);

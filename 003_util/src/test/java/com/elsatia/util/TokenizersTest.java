@@ -52,7 +52,7 @@ public class TokenizersTest {
 		assertEquals(Arrays.asList("a\\\\", "b"), tokens(new BStringTokenizer(escEsc, ",", "\\", "\\", false), false));
 	}
 
-	@Test
+	@Test(timeout = 10000)
 	public void testStringTokenizerTextQualifier() {
 		String in = "\"x,y\",z,\"p\\\"q\"";
 		BStringTokenizer t = new BStringTokenizer(in, ",", "\\", true);
@@ -63,7 +63,12 @@ public class TokenizersTest {
 		// an unclosed qualifier runs to the end
 		t = new BStringTokenizer("\"open,end", ",");
 		t.setTextQualifier("\"");
+		assertEquals(1, t.countTokens());
 		assertEquals(Arrays.asList("\"open,end"), tokens(t, false));
+		t = new BStringTokenizer("id7,\"open note,z", ",");
+		t.setTextQualifier("\"");
+		assertEquals(2, t.countTokens());
+		assertEquals(Arrays.asList("id7", "\"open note,z"), tokens(t, false));
 	}
 
 	@Test
@@ -96,5 +101,10 @@ public class TokenizersTest {
 		t.setDelimiter("|");
 		assertEquals(Arrays.asList("z", "w"), tokens(t));
 		assertFalse(t.hasMoreTokens());
+
+		// a peek that reads to the end leaves the delimiters in the buffer for nextToken
+		t = new BStreamTokenizer(new StringReader("ab|cd|ef"), "|");
+		assertEquals("ab|cd|ef", t.peek(100));
+		assertEquals(Arrays.asList("ab", "cd", "ef"), Arrays.asList(t.nextToken(), t.nextToken(), t.nextToken()));
 	}
 }
