@@ -13,9 +13,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilder;
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Document;
 
 /**
@@ -141,14 +138,8 @@ public class ContainerIdAction extends BaseInstallAction {
 
 	private void processResponse(InputStream is, Context context, String accountId) throws Exception {
 
-		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// the response is not trusted to resolve external entities
-		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
-		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		factory.setExpandEntityReferences(false);
-		DocumentBuilder parser = factory.newDocumentBuilder();
-		Document doc = parser.parse(is);
+		Document doc = parseResponse(is);
 		// This is read before the root name is checked and is ignored for a UserMessage. A root
 		// with no child throws here, and executeInstall records that as a failure.
 		String containerId = doc.getDocumentElement().getFirstChild().getNodeValue();
