@@ -79,7 +79,8 @@ public class AccountKeystoreAction extends BaseInstallAction {
 			String encryptedPassword =  CryptoUtil.encrypt((String)context.getVariable("containerid"), password);
 			startProperties.setProperty("com.elsatia.container.keyStorePassword", encryptedPassword); 
 			startProperties.setProperty("com.elsatia.container.keyStoreLocation", storeFullPath); 
-			startProperties.setProperty("com.elsatia.container.trustStorePassword", trustStoreFullPath); 
+			startProperties.setProperty("com.elsatia.container.trustStorePassword", encryptedPassword); 
+			startProperties.setProperty("com.elsatia.container.trustStoreLocation", trustStoreFullPath); 
 			File startPropertiesFile = new File(startPropertiesFullPath);
 			// Creates the store directory if needed, so opening the writer does not fail on a
 			// missing parent.
@@ -147,13 +148,16 @@ public class AccountKeystoreAction extends BaseInstallAction {
 				File file = new File(storeFullPath);
 				FileUtil.ensureParentDir(file);
 				FileOutputStream keystoreOutputStream = new FileOutputStream(file);
-				KeyStore keystore = KeyStore.getInstance(format);
-				// The downloaded store must open with the generated password; it is then saved
-				// again with the same password in the requested format.
-				keystore.load(inputStream, passwordChars);
-				keystore.store(keystoreOutputStream, passwordChars);
-				keystoreOutputStream.flush();
-				keystoreOutputStream.close();
+				try {
+					KeyStore keystore = KeyStore.getInstance(format);
+					// The downloaded store must open with the generated password; it is then saved
+					// again with the same password in the requested format.
+					keystore.load(inputStream, passwordChars);
+					keystore.store(keystoreOutputStream, passwordChars);
+					keystoreOutputStream.flush();
+				} finally {
+					keystoreOutputStream.close();
+				}
 			} else {
 				processError(c);
 			}

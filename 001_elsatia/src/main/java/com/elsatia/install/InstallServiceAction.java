@@ -205,13 +205,13 @@ public class InstallServiceAction extends BaseInstallAction implements AutoUnins
             e.printStackTrace();
         }
 
-        String dirName = file.getParentFile().getName();
+        String dirName = serviceName;
 
         if (dirName == null) {
             return;
         }
 
-        // Removes the startup item named after the launcher's parent directory. A blank name is
+        // Removes the startup item that install created under the service name. A blank name is
         // skipped so that /Library/StartupItems itself is never removed.
         if (dirName.trim().length() > 0) {
             File itemDir = new File("/Library/StartupItems", dirName);
@@ -261,7 +261,7 @@ public class InstallServiceAction extends BaseInstallAction implements AutoUnins
 
             SudoExecution.executeAndWait(new String[]{"chown", "-R", "root:wheel", installedItem.getAbsolutePath()});
 
-            Process process = Runtime.getRuntime().exec(new String[]{name, "/start"});
+            Process process = Runtime.getRuntime().exec(new String[]{"/bin/sh", file.getAbsolutePath(), "start"});
             try {
             	process.waitFor();
             } catch (InterruptedException e) {

@@ -258,7 +258,13 @@ public class AtomicFileOutputStream extends FileOutputStream {
 						// declines, the last IOException propagates.
 						retryNumber++;
 						if (_retryStrategy.shouldRetry(retryNumber, e)) {
-							FileUtil.deleteQuietly(backupFile);
+							// The original goes back before the next attempt, so a later failure
+							// cannot lose it.
+							if (backupFile != null && !_resultFile.exists()) {
+								backupFile.renameTo(_resultFile);
+							} else {
+								FileUtil.deleteQuietly(backupFile);
+							}
 							_retryStrategy.backoff(retryNumber);
 						} else {
 							throw e;

@@ -147,8 +147,9 @@ public class BStreamTokenizer {
 		// The hasMoreTokens call may read data after the delimiter;
 		int position = data.indexOf(delimiter, startPos);
 		while (position == -1 && !EOF) {
-			// Buffered text without a delimiter is discarded before the next read.
-			data.setLength(0);
+			// Buffered text without a delimiter is discarded before the next read, but for a tail
+			// that may begin the delimiter.
+			data.delete(0, Math.max(0, data.length() - (delimLength - 1)));
 			position = readSome(0);
 		}
 		// trim the first part of the buffer until after the delimiter
@@ -156,6 +157,8 @@ public class BStreamTokenizer {
 			// Removes everything up to and including the delimiter.
 			data.delete(0, position + delimLength);
 		}
+		// Any delimiter position found earlier no longer matches the shortened buffer.
+		nextTokenPos = -1;
 	}
 
 	

@@ -92,8 +92,9 @@ public class BStringTokenizer {
 								// both are escape chars the 1st is treated as EscepeForEscape
 								token.append(str.substring(qPos, pos)); 
 							}
-							// found the end of token - leave the text qualifer as is plaus to escape
-							// found char
+							// found the end of token - the closing qualifier is kept, as on the
+							// unescaped path
+							token.append(textQualifier);
 							break;
 						}
 					}

@@ -3,7 +3,8 @@ package com.elsatia.util;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.io.StringWriter;
 import java.nio.charset.Charset;
 
@@ -47,14 +48,14 @@ public class StringToBytes {
     @Deprecated
 	public static String convertToString(byte[] bytes) throws IOException {
 
-			// Each chunk of up to 4096 bytes is decoded on its own with the platform default
-			// charset.
-			byte [] buffer = new byte[4096];
+			// Decoded with the platform default charset in chunks of up to 4096 chars; the reader
+			// keeps a character whose bytes span two chunks whole.
+			char [] buffer = new char[4096];
 			StringWriter writer = new StringWriter();
-			InputStream in = new ByteArrayInputStream(bytes);
+			Reader in = new InputStreamReader(new ByteArrayInputStream(bytes));
 			int result = in.read(buffer);
             while (result > -1) {
-            writer.write(new String(buffer,0,result));
+            writer.write(buffer,0,result);
             result = in.read(buffer);
             }
             return writer.toString();

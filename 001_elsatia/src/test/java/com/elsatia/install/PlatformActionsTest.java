@@ -129,6 +129,8 @@ public class PlatformActionsTest {
             start.load(in);
         }
         assertEquals(new File(dir, "conf/keystore").getCanonicalPath(), start.getProperty("com.elsatia.container.keyStoreLocation"));
+        assertEquals(new File(dir, "conf/truststore").getCanonicalPath(), start.getProperty("com.elsatia.container.trustStoreLocation"));
+        assertEquals(start.getProperty("com.elsatia.container.keyStorePassword"), start.getProperty("com.elsatia.container.trustStorePassword"));
 
         signIn(new MoleculeAccountListAction());
         assertTrue(new MoleculeAccountKeystoreAction().install(context));

@@ -34,6 +34,10 @@ public class StringCopyTest {
 
 		String text = "h\u00e9llo";
 		assertEquals(text, StringToBytes.convertToString(StringToBytes.convertToBytes(text)));
+		char[] pad = new char[4094];
+		Arrays.fill(pad, 'x');
+		// a character whose bytes span the 4096-byte chunk edge
+		assertEquals(new String(pad) + text, StringToBytes.convertToString(StringToBytes.convertToBytes(new String(pad) + text)));
 		assertEquals(text, StringToBytes.convertToString(StringToBytes.convertToBytes(text, StringUtil.UTF8_CHARSET), StringUtil.UTF8_CHARSET));
 	}
 

@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -82,5 +83,14 @@ public class TokenizerCopyTest {
 		tok = new BStreamTokenizer(new StringReader("ab|cd|ef"), "|");
 		assertEquals("ab|cd|ef", tok.peek(100));
 		assertEquals(Arrays.asList("ab", "cd", "ef"), Arrays.asList(tok.nextToken(), tok.nextToken(), tok.nextToken()));
+
+		// skipToken after hasMoreTokens, and a delimiter split between two reads while skipping
+		tok = new BStreamTokenizer(new StringReader("aaa;b;c"), ";");
+		assertTrue(tok.hasMoreTokens());
+		tok.skipToken(0);
+		assertEquals("b", tok.nextToken());
+		tok = new BStreamTokenizer(new StringReader(String.join("", Collections.nCopies(8191, "x")) + "<|>next"), "<|>");
+		tok.skipToken(0);
+		assertEquals("next", tok.nextToken());
 	}
 }

@@ -228,8 +228,13 @@ public class AtomicFileOutputStream extends FileOutputStream {
                                     LOG.log(failureLevel, "Failed closing " + _resultFile + ", will retry after backoff", e);
                                 }
                             }
-                            //don't assume we can, just try
-                            FileUtil.deleteQuietly(backupFile);
+                            if (backupFile != null && !_resultFile.exists()) {
+                                //put the original back, so a later failure cannot lose it
+                                backupFile.renameTo(_resultFile);
+                            } else {
+                                //don't assume we can, just try
+                                FileUtil.deleteQuietly(backupFile);
+                            }
                             _retryStrategy.backoff(retryNumber);
                             continue;
                         }

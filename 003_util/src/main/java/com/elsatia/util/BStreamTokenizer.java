@@ -99,20 +99,21 @@ public class BStreamTokenizer {
 
     /**
      * Drops everything through the next delimiter. While searching, text without a delimiter is
-     * discarded chunk by chunk instead of kept.
+     * discarded chunk by chunk instead of kept, but for a tail that may begin the delimiter.
      */
     public void skipToken(int startPos) throws IOException {
         int pos = _data.indexOf(_delimiter, startPos);
 
         // reset data buffer as we expect just one of these tokens
         while( (pos == -1) && (!_eof) ) {
-            _data.setLength(0);
+            _data.delete(0, Math.max(0, _data.length() - (_delimlength - 1)));
             pos = readSome(0);
         }
 
         if( pos > -1 ) {
             _data.delete(0, pos + _delimlength);
         }
+        _nextTokenPos = -1;
     }
 
     public String nextToken() throws IOException {

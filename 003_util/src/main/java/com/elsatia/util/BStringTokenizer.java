@@ -108,6 +108,7 @@ public class BStringTokenizer {
 							} else {
 								sb.append(str.substring(qPos, pos));
 							}
+							sb.append(textQualifier);
 							break;
 						}
 					}

@@ -5,7 +5,8 @@ import com.elsatia.util.io.FastByteArrayOutputStream;
 import com.elsatia.util.io.FastStringWriter;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.nio.charset.Charset;
 
 /**
@@ -76,14 +77,14 @@ public class StringToBytes {
      */
     @Deprecated
     public static String convertToString(final byte[] bytes) throws IOException {
-        // Decodes 4096-byte chunks one at a time, each with the default charset, and joins the
-        // results.
-        final byte[] buffer = new byte[4096];
+        // Decodes with the default charset in 4096-char chunks; the reader keeps a character
+        // whose bytes span two chunks whole.
+        final char[] buffer = new char[4096];
         final FastStringWriter writer = new FastStringWriter();
-        final InputStream in = new FastByteArrayInputStream(bytes);
+        final Reader in = new InputStreamReader(new FastByteArrayInputStream(bytes));
         int result = in.read(buffer);
         while (result > -1) {
-            writer.write(new String(buffer, 0, result));
+            writer.write(buffer, 0, result);
             result = in.read(buffer);
         }
         return writer.toString();

@@ -90,6 +90,9 @@ public class StringAndURLCodingTest {
 		Arrays.fill(ascii, 'x');
 		String longText = new String(ascii);
 		assertEquals(longText, StringToBytes.convertToString(StringToBytes.convertToBytes(longText)));
+		// a character whose bytes span the 4096-byte chunk edge
+		String split = longText.substring(0, 4094) + text;
+		assertEquals(split, StringToBytes.convertToString(StringToBytes.convertToBytes(split)));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.elsatia.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -9,6 +10,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -106,5 +108,14 @@ public class TokenizersTest {
 		t = new BStreamTokenizer(new StringReader("ab|cd|ef"), "|");
 		assertEquals("ab|cd|ef", t.peek(100));
 		assertEquals(Arrays.asList("ab", "cd", "ef"), Arrays.asList(t.nextToken(), t.nextToken(), t.nextToken()));
+
+		// skipToken after hasMoreTokens, and a delimiter split between two reads while skipping
+		t = new BStreamTokenizer(new StringReader("aaa;b;c"), ";");
+		assertTrue(t.hasMoreTokens());
+		t.skipToken(0);
+		assertEquals("b", t.nextToken());
+		t = new BStreamTokenizer(new StringReader(String.join("", Collections.nCopies(8191, "x")) + "<|>next"), "<|>");
+		t.skipToken(0);
+		assertEquals("next", t.nextToken());
 	}
 }
