@@ -63,7 +63,8 @@ public enum CronValidator
             return false;
         }
 
-        String[] splitValues = value.split("[-/]");
+        // The -1 keeps a trailing empty part, so "1-" or "*/" fails as blank below.
+        String[] splitValues = value.split("[-/]", -1);
 
         for (String token : splitValues)
         {

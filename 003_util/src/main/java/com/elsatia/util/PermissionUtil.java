@@ -135,9 +135,12 @@ public class PermissionUtil {
             Formatter fmt = new Formatter();
             fmt.format("Permissions for %s%n", _acc);
 
-            for (ProtectionDomain pd : _assignedDomains) {
-                PermissionCollection pc = pd.getPermissions();
-                fmt.format("%s: %s%n", pd, pc);
+            // null when the context has no assigned domains, or combine was never called
+            if (_assignedDomains != null) {
+                for (ProtectionDomain pd : _assignedDomains) {
+                    PermissionCollection pc = pd.getPermissions();
+                    fmt.format("%s: %s%n", pd, pc);
+                }
             }
 
             return fmt.toString();

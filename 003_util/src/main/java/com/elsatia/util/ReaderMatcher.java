@@ -35,6 +35,9 @@ public class ReaderMatcher implements Closeable {
 	/** The read char buffers. They are swapped when {@link #_bufStart} exceeds {@link #_bufLen}. */
 	private final char[][] _bufs;
 	
+	/** The buffer that preceded the first one, kept for look-behind; null before the first swap. */
+	private char[] _prevBuf;
+	
 	/** Start index of the buffer chars to match against the regex. */
 	private int _bufStart;
 	
@@ -100,8 +103,14 @@ public class ReaderMatcher implements Closeable {
 	private void replaceAllCurrentBuf( String replacement, Writer writer, StringBuffer tmpOut ) throws IOException {
 		//restrict valid matches to the MIN_BUF_SIZE smallest match buffer region (where the match starts)
 		int matchBufEnd = !_eof ? Math.min(_bufEnd, _maxMatchBufLen) : _bufEnd;
-		BufCharSequence seq = new BufCharSequence(_bufStart, matchBufEnd);
+		// The sequence starts with the text already written, so boundaries, anchors and
+		// look-behind see what precedes _bufStart; matches start at _bufStart or later.
+		int seqStart = _prevBuf != null ? -_bufLen : 0;
+		BufCharSequence seq = new BufCharSequence(seqStart, matchBufEnd);
 		Matcher m = _regex.matcher(seq);
+		m.region(_bufStart - seqStart, seq.length()).useTransparentBounds(true).useAnchoringBounds(false);
+		// appendReplacement copies from the sequence start; the part before _bufStart is dropped
+		int written = _bufStart - seqStart;
 		tmpOut.setLength(0);
 		while (m.find()) {
 			// match starts in the second buffer
@@ -117,6 +126,8 @@ public class ReaderMatcher implements Closeable {
 			// chars again.
 			_bufStart = seq.toBufOffset(m.end());
 			m.appendReplacement(tmpOut, replacement);
+			tmpOut.delete(0, written);
+			written = 0;
 			// full match but need more data
 			if (!_eof && _bufStart >= _bufLen) {
 				flushPendingData(writer, tmpOut);
@@ -167,7 +178,8 @@ public class ReaderMatcher implements Closeable {
 			char[] buf0 = _bufs[0];
 			char[] buf1 = _bufs[1];
 			_bufs[0] = buf1;
-			_bufs[1] = buf0;
+			_bufs[1] = _prevBuf != null ? _prevBuf : new char[_bufLen];
+			_prevBuf = buf0;
 			_bufStart -= _bufLen;
 			_bufEnd -= _bufLen;
 		}
@@ -211,8 +223,8 @@ public class ReaderMatcher implements Closeable {
 		private final int _start, _end;
 		
 		/**
-		 * start and end are absolute offsets across both buffers; the idx arguments below are
-		 * relative to start.
+		 * start and end are absolute offsets across the buffers, negative ones in the previous buffer;
+		 * the idx arguments below are relative to start.
 		 */
 		private BufCharSequence( int start, int end ) {
 			_start = start;
@@ -222,7 +234,7 @@ public class ReaderMatcher implements Closeable {
 		@Override
 		public char charAt( int idx ) {
 			int seqIdx = toBufOffset(idx);
-			return seqIdx < _bufLen ? _bufs[0][seqIdx] : _bufs[1][seqIdx - _bufLen];
+			return seqIdx < 0 ? _prevBuf[seqIdx + _bufLen] : seqIdx < _bufLen ? _bufs[0][seqIdx] : _bufs[1][seqIdx - _bufLen];
 		}
 
 		@Override
@@ -243,6 +255,11 @@ public class ReaderMatcher implements Closeable {
 		public String toString() {
 			StringBuilder sb = new StringBuilder(length());
 			int start = _start;
+			if (start < 0) { // previous buffer
+				int end = Math.min(_end, 0);
+				sb.append(_prevBuf, start + _bufLen, end - start);
+				start = end;
+			}
 			if (start < _bufLen) { // buffer 0
 				int end = Math.min(_end, _bufLen);
 				sb.append(_bufs[0], start, end - start);

@@ -142,6 +142,8 @@ public class ResettableZipInputStream extends InputStream
             if (file != null)
             {
                 msg += " '" + file + "'";
+                // only the File constructor passes the file, and it opened the zip itself
+                IOUtil.closeQuietly(zipFile);
             }
 
             throw new FileNotFoundException(msg);

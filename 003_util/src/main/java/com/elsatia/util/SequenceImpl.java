@@ -107,8 +107,11 @@ public class SequenceImpl implements Sequence {
 		if (_seq != null) {
 			// Changes are written while the lock is still held, and only then released. In-memory
 			// state is dropped even when no transaction was open.
-			SequenceStorage.writeSequence(_intSet, _seq);
-			SequenceStorage.endTransaction(_seq);
+			try {
+				SequenceStorage.writeSequence(_intSet, _seq);
+			} finally {
+				SequenceStorage.endTransaction(_seq);
+			}
 		}
 		_intSet = null;
 		_seq = null;
@@ -237,9 +240,10 @@ public class SequenceImpl implements Sequence {
 		 */
 		protected static SequenceFile acquireLock(final File file) throws IOException {
 			RandomAccessFile lockFile = null;
+			RandomAccessFile raf = null;
 			try {
 				// get the sequence file.
-				RandomAccessFile raf = new RandomAccessFile(file, "rw");
+				raf = new RandomAccessFile(file, "rw");
 				
 				// the lock is taken on a separate ".lck" file next to the sequence file
 				File lck = new File(file.getParentFile(), file.getName() + ".lck");
@@ -257,6 +261,7 @@ public class SequenceImpl implements Sequence {
 			} catch (IOException | RuntimeException e) {
 				// the lock file stays open while the lock is held; SequenceFile.close closes it
 				IOUtil.closeQuietly(lockFile);
+				IOUtil.closeQuietly(raf);
 				throw e;
 			}
 		}

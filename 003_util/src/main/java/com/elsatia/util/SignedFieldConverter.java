@@ -106,11 +106,11 @@ import java.math.BigInteger;
          // Decimal points are removed, so the decimal position is only implied: "12.34" is encoded
          // as if it were "1234".
          ascii = ascii.replaceAll("\\.", "");
-         // The parsed value only picks the sign branch, but it limits input to the int range.
-         // Larger values, empty strings and other text throw NumberFormatException.
-         int baseNum = Integer.parseInt(ascii);
+         // The parsed value only picks the sign branch; it has no size limit. Empty strings and
+         // other text throw NumberFormatException.
+         BigInteger baseNum = new BigInteger(ascii);
          // Zero counts as positive, so "0" becomes "{".
-         if(baseNum >= 0){
+         if(baseNum.signum() >= 0){
              if(ascii.endsWith("0")){
                  // The last digit is replaced by its sign character: "123" becomes "12C".
                  ascii = ascii.substring(0, ascii.length()-1) + "{";

@@ -1041,7 +1041,8 @@ public class StringUtil {
 			return results;
 		}
 
-		int realLimit = (limit > 0 ? limit : Integer.MAX_VALUE) - 1;
+		// the limit counts the fields this call adds, not what the collection already holds
+		int realLimit = (limit > 0 ? results.size() + limit : Integer.MAX_VALUE) - 1;
 		int startIdx = 0;
 		int endIdx = str.indexOf(splitChar, startIdx);
 		while (endIdx >= 0 && results.size() < realLimit) {

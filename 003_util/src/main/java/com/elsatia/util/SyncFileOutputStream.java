@@ -79,11 +79,15 @@ public class SyncFileOutputStream extends FileOutputStream {
 	 * @see FileUtil#sync(FileOutputStream)
 	 */
 	protected void closeImpl(boolean doSync) throws IOException {
-		if (doSync) {
-			// The sync must happen before super.close(), while the stream is still open.
-			FileUtil.sync(this);
+		try {
+			if (doSync) {
+				// The sync must happen before super.close(), while the stream is still open.
+				FileUtil.sync(this);
+			}
+		} finally {
+			// closed even when the sync fails, since a later close() does nothing
+			super.close();
 		}
-		super.close();
 	}
 	
 }

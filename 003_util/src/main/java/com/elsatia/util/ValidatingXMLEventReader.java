@@ -214,9 +214,7 @@ public class ValidatingXMLEventReader implements XMLEventReader {
             if (e.isCharacters()){
                 sb.append(e.asCharacters().getData());
             } else if (e.isEndElement()) {
-                // END_ELEMENT goes back to the front of the queue, so the next read returns it
-                // ahead of any buffered events.
-                _pendingEvents.addFirst(e);
+                // END_ELEMENT is consumed, so the next read returns the event after it.
                 return sb.toString();
             } else {
                 // Comments, processing instructions and START_DOCUMENT are skipped. A nested
@@ -328,17 +326,17 @@ public class ValidatingXMLEventReader implements XMLEventReader {
                                 _source.getAttributeValue(i));
                     }
                     String localName = _source.getLocalName();
-                    // The element is sent before its namespace declarations. The result handler
-                    // accepts startPrefixMapping only while that start element is still held.
+                    // The namespace declarations are sent before their element, as SAX orders
+                    // them, so the validator has them in scope for that element.
+                    for (int i = 0; i < _source.getNamespaceCount(); i++) {
+                        _validatingHandler.startPrefixMapping(_source.getNamespacePrefix(i),
+                                _source.getNamespaceURI(i));
+                    }
                     _validatingHandler
                             .startElement(_source.getNamespaceURI(), 
                                         localName,                             
                                         DOMUtil.qualifiedName(_source.getPrefix(), localName), 
                                         attrs);
-                    for (int i = 0; i < _source.getNamespaceCount(); i++) {
-                        _validatingHandler.startPrefixMapping(_source.getNamespacePrefix(i),
-                                _source.getNamespaceURI(i));
-                    }
 
                     break;
                 case XMLStreamConstants.END_ELEMENT:
@@ -480,9 +478,9 @@ public class ValidatingXMLEventReader implements XMLEventReader {
             /**  one of XMLEvent.START_ELEMENT or XMLEvent.END_ELEMENT */
             private Integer _pendingEventType;
             /**
-             * An element is held rather than queued, so the prefix mappings that follow its
-             * startElement can still be added. It is queued by flush(), which every addEvent()
-             * call runs first.
+             * An element is held rather than queued until the next event, and the prefix mappings
+             * that come before its startElement are kept with it. It is queued by flush(), which
+             * every addEvent() call runs first.
              */
             private QName _pendingQName;
             private final List<Attribute> _pendingAttrs = new ArrayList<Attribute>();
@@ -515,11 +513,9 @@ public class ValidatingXMLEventReader implements XMLEventReader {
 
             @Override
             public void startPrefixMapping(String prefix, String uri) throws SAXException {
-                // The null check must come first, because comparing a null Integer with an int
-                // unboxes it and throws NullPointerException.
-                if (_pendingEventType == null || _pendingEventType != XMLEvent.START_ELEMENT) {
-                    throw new SAXException("Got start prefix mapping in unexpected event type " + _pendingEventType); 
-                }
+                // The mapping comes before the startElement it belongs to, so any element still
+                // held goes out first and the mapping waits for the next one.
+                flush();
                 _pendingNSs.add(_eventFactory.createNamespace(prefix, uri));
             }
 

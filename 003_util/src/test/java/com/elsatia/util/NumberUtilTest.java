@@ -139,6 +139,8 @@ public class NumberUtilTest {
         assertEquals("123{", SignedFieldConverter.convertToSignedField("12.30"));
         assertEquals("{", SignedFieldConverter.convertToSignedField("0"));
         assertEquals("-90", SignedFieldConverter.convertFromSignedField("9}"));
+        // 30 million with two decimals is past the int range
+        assertEquals("300000000{", SignedFieldConverter.convertToSignedField("30000000.00"));
         assertEquals("123", SignedFieldConverter.convertFromSignedField("123"));
         assertNull(SignedFieldConverter.convertFromSignedField(null));
         for (int i = -19; i <= 19; i++) {

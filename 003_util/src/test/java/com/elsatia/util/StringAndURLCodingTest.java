@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.regex.Pattern;
@@ -49,6 +50,8 @@ public class StringAndURLCodingTest {
 		assertArrayEquals(new String[] { "", "a", "b,c" }, StringUtil.fastSplit("::", "::a::b,c"));
 		assertArrayEquals(new String[] { "a", "b,c" }, StringUtil.fastSplit(',', "a,b,c", 2));
 		assertArrayEquals(new String[0], StringUtil.fastSplit(',', ",,"));
+		// the limit counts the fields added to a collection that already holds some
+		assertEquals(Arrays.asList("x", "a", "b,c"), StringUtil.fastSplitInto(',', "a,b,c", 2, new ArrayList<String>(Arrays.asList("x"))));
 		assertEquals(Arrays.asList("abc", "def", "g"), StringUtil.splitByLength("abcdefg", 3));
 		assertEquals("1,2,3", StringUtil.join(",", Arrays.asList(1, 2, 3)));
 		assertEquals("a-b", StringUtil.join("-", "a", "b"));
@@ -117,5 +120,15 @@ public class StringAndURLCodingTest {
 		String replaced = matcher.replaceAll("<$1>", new StringWriter()).toString();
 		assertEquals(sb.toString().replaceAll("a(b+)", "<$1>"), replaced);
 		matcher.close();
+
+		// a word boundary where a round starts: after a match that ends in the second buffer, and
+		// at the buffer swap
+		char[] xs = new char[8193];
+		Arrays.fill(xs, 'x');
+		String tail = new String(xs).replace('x', ' ');
+		for (String text : new String[] {new String(xs) + "cat cat" + tail, new String(xs, 0, 8189) + "concat cat" + tail}) {
+			ReaderMatcher words = new ReaderMatcher(Pattern.compile("x+|\\bcat"), new StringReader(text), 10);
+			assertEquals(text.replaceAll("x+|\\bcat", "<$0>"), words.replaceAll("<$0>", new StringWriter()).toString());
+		}
 	}
 }

@@ -71,6 +71,29 @@ public class ValidatingXMLEventReaderTest {
 	}
 
 	@Test
+	public void testNamespacesDeclaredOnTheRootStayInScope() throws Exception {
+		Schema qnames = XMLUtil.createSchemaFactory().newSchema(new StreamSource(new StringReader(
+				"<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema' targetNamespace='urn:o' elementFormDefault='qualified'>"
+				+ "<xs:element name='refs'><xs:complexType><xs:sequence>"
+				+ "<xs:element name='ref' type='xs:QName' maxOccurs='unbounded'/>"
+				+ "</xs:sequence></xs:complexType></xs:element></xs:schema>")));
+		ValidatingXMLEventReader r = new ValidatingXMLEventReader(XMLUtil.newInputFactory().createXMLStreamReader(new StringReader(
+				"<o:refs xmlns:o='urn:o'><o:ref>o:a</o:ref><o:ref xmlns:p='urn:p'>o:b</o:ref></o:refs>")), qnames, null, null, 1);
+		StringBuilder sb = new StringBuilder();
+		while (r.hasNext()) {
+			XMLEvent e = r.nextEvent();
+			sb.append(describe(e));
+			if (e.isStartElement()) {
+				for (Iterator<?> ns = e.asStartElement().getNamespaces(); ns.hasNext();) {
+					sb.append(" ").append(((Namespace) ns.next()).getPrefix());
+				}
+			}
+			sb.append(' ');
+		}
+		assertEquals("7 <refs o <ref o:a /ref <ref p o:b /ref /refs 8 ", sb.toString());
+	}
+
+	@Test
 	public void testInvalidContentFailsAfterTheEventsBeforeIt() throws Exception {
 		ValidatingXMLEventReader r = reader("<orders xmlns='urn:o'><order><qty>five</qty></order></orders>", 2);
 		StringBuilder sb = new StringBuilder();
@@ -105,8 +128,8 @@ public class ValidatingXMLEventReaderTest {
 		assertEquals("1", XMLUtil.getAttribute(r.nextTag().asStartElement(), "id"));
 		assertEquals("<qty", describe(r.nextTag()));
 		assertEquals(" 5 ", r.getElementText());
-		assertEquals("/qty", describe(r.peek()));
-		assertEquals("/qty", describe(r.nextEvent()));
+		// the end element is consumed
+		assertEquals("/order", describe(r.peek()));
 		assertEquals("/order", describe(r.nextTag()));
 		try {
 			r.nextTag();

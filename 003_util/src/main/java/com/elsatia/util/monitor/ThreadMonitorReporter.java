@@ -331,13 +331,17 @@ public class ThreadMonitorReporter implements Service, ThreadMonitor, ThreadMoni
                 buf.append("; ");
             }
 
-            for (Map.Entry<String, ThreadStatus> stateEntry : states.entrySet())
+            // The owning thread may publish meanwhile, so the map is iterated under its own lock.
+            synchronized (states)
             {
-                String task = stateEntry.getKey();
-                ThreadStatus state = stateEntry.getValue();
-                // A status published 2500 ms ago is shown as 2.500s.
-                appendElapsedTime(buf, System.currentTimeMillis() - state.getTimestamp().getTime());
-                buf.append(" [").append(task).append("] ").append(state.getStatus()).append("\n");
+                for (Map.Entry<String, ThreadStatus> stateEntry : states.entrySet())
+                {
+                    String task = stateEntry.getKey();
+                    ThreadStatus state = stateEntry.getValue();
+                    // A status published 2500 ms ago is shown as 2.500s.
+                    appendElapsedTime(buf, System.currentTimeMillis() - state.getTimestamp().getTime());
+                    buf.append(" [").append(task).append("] ").append(state.getStatus()).append("\n");
+                }
             }
         }
 
@@ -385,13 +389,16 @@ public class ThreadMonitorReporter implements Service, ThreadMonitor, ThreadMoni
             Map<String, ThreadStatus> states = _threads.get(threadInfo.getThreadId());
             if (states != null)
             {
-                for (Map.Entry<String, ThreadStatus> stateEntry : states.entrySet())
+                synchronized (states)
                 {
-                    String task = stateEntry.getKey();
-                    ThreadStatus state = stateEntry.getValue();
-                    buf.append("\tACTIVITY: ");
-                    appendElapsedTime(buf, System.currentTimeMillis() - state.getTimestamp().getTime());
-                    buf.append(" [").append(task).append("] ").append(state.getStatus()).append("\n");
+                    for (Map.Entry<String, ThreadStatus> stateEntry : states.entrySet())
+                    {
+                        String task = stateEntry.getKey();
+                        ThreadStatus state = stateEntry.getValue();
+                        buf.append("\tACTIVITY: ");
+                        appendElapsedTime(buf, System.currentTimeMillis() - state.getTimestamp().getTime());
+                        buf.append(" [").append(task).append("] ").append(state.getStatus()).append("\n");
+                    }
                 }
                 buf.append("\n");
             }

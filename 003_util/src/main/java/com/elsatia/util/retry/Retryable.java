@@ -77,6 +77,8 @@ public abstract class Retryable<V> implements Callable<V>
     {
       // Taken once, so a duration limit spans every attempt and backoff.
       long startTime = System.currentTimeMillis();
+      // Each call reports only its own failures.
+      _exceptions = null;
 
       Throwable prevFailure = null;
       Level prevLevel = null;

@@ -79,6 +79,40 @@ public class ThreadMonitorReporterTest
         assertFalse(_reporter.getThreadStatusSummary().contains("Thread: " + me.getId() + " "));
     }
 
+    @Test(timeout = 30000)
+    public void testSummaryWhileAThreadPublishesNewTasks() throws Exception
+    {
+        final CountDownLatch done = new CountDownLatch(1);
+        Thread publisher = new Thread("publisher")
+        {
+            @Override
+            public void run()
+            {
+                for (int i = 0; done.getCount() > 0; i++)
+                {
+                    _monitor.publishStatus("task" + (i % 50), "step {0}", i);
+                    if (i % 50 == 49)
+                    {
+                        _monitor.clearAllStatus();
+                    }
+                }
+            }
+        };
+        publisher.start();
+        try
+        {
+            for (int i = 0; i < 2000; i++)
+            {
+                _reporter.getThreadStatusSummary();
+            }
+        }
+        finally
+        {
+            done.countDown();
+            publisher.join();
+        }
+    }
+
     @Test(timeout = 10000)
     public void testEnhancedThreadDumpShowsLocksAndActivities() throws Exception
     {

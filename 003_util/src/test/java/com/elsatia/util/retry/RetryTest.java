@@ -57,6 +57,11 @@ public class RetryTest {
         Attempts never = new Attempts(null, false, new IOException("once"));
         callExpectingFailure(never);
         assertEquals(1, never._attempts);
+        // a second call reports its own failure, not the first call's
+        IOException second = new IOException("second call");
+        Attempts twice = new Attempts(null, false, first, second);
+        callExpectingFailure(twice);
+        assertSame(second, callExpectingFailure(twice));
 
         final IOException recorded = new IOException("recorded");
         Retryable<Void> firstOnly = new Retryable<Void>(new PhasedRetry(1, 0)) {

@@ -3,6 +3,8 @@ package com.elsatia.util.json.schema.impl;
 import com.elsatia.connector.api.annotation.DataType;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
+import java.util.Locale;
+
 /**
  * Writes Elsatia metadata under an "annotations" object inside one schema node, creating each
  * intermediate object on first use.
@@ -94,10 +96,10 @@ class ElsatiaAnnotations {
         TYPE;
 
         /**
-         * Lower-cased enum name, so SORTABLE is written as "sortable".
+         * Lower-cased enum name, in any default locale, so SORTABLE is written as "sortable".
          */
         public String getValue() {
-            return name().toLowerCase();
+            return name().toLowerCase(Locale.ROOT);
         }
     }
 }
