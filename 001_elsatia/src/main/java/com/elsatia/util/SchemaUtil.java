@@ -248,18 +248,15 @@ public class SchemaUtil {
 	}
 	
 	public static Element generateAnnotation(Document doc) {
-		Element el = doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.ANNOTATION);
-		return el;
+		return doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.ANNOTATION);
 	}
 	
 	public static Element generateAppinfo(Document doc) {
-		Element el = doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.APPINFO);
-		return el;
+		return doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.APPINFO);
 	}
 
 	public static Element generateSequence(Document doc) {
-		Element el = doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.SEQUENCE);
-		return el;
+		return doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.SEQUENCE);
 	}
 	
 	public static Element generateComplexType(Document doc) {
@@ -295,13 +292,11 @@ public class SchemaUtil {
 	}
 	
 	public static Element generateComplexContent(Document doc) {
-		Element el = doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.COMPLEX_CONTENT);
-		return el;
+		return doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.COMPLEX_CONTENT);
 	}
 	
 	public static Element generateSimpleContent(Document doc) {
-		Element el = doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.SIMPLE_CONTENT);
-		return el;
+		return doc.createElementNS(SCHEMA_NAMESPACE, SchemaUtil.SIMPLE_CONTENT);
 	}
 	
 	private static Element generateElWithName(Document doc, String elTypeName, String name) {

@@ -460,8 +460,7 @@ public class SchemaUtil {
      */
     public static Element generateAnnotation(Document doc) {
         // This returns a bare element. The caller appends appinfo or documentation children.
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, ANNOTATION);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, ANNOTATION);
     }
     
     /**
@@ -471,8 +470,7 @@ public class SchemaUtil {
      * @return
      */
     public static Element generateAppinfo(Document doc) {
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, APPINFO);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, APPINFO);
     }
 
     /** 
@@ -482,8 +480,7 @@ public class SchemaUtil {
      * @return
      */
     public static Element generateSequence(Document doc) {
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, SEQUENCE);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, SEQUENCE);
     }
 
     /**
@@ -493,8 +490,7 @@ public class SchemaUtil {
      * @return
      */
     public static Element generateAll(Document doc) {
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, ALL);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, ALL);
     }
     
     /**
@@ -589,8 +585,7 @@ public class SchemaUtil {
      * @return
      */
     public static Element generateComplexContent(Document doc) {
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, COMPLEX_CONTENT);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, COMPLEX_CONTENT);
     }
 
     /**
@@ -600,8 +595,7 @@ public class SchemaUtil {
      * @return
      */
     public static Element generateSimpleContent(Document doc) {
-        Element el = doc.createElementNS(SCHEMA_NAMESPACE, SIMPLE_CONTENT);
-        return el;
+        return doc.createElementNS(SCHEMA_NAMESPACE, SIMPLE_CONTENT);
     }
     
     //
