@@ -115,7 +115,7 @@ public class XMLUtil {
 			xform.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, TRANSFORMER_PROP_NO);
 		}
 		return xform;
-	}// xform
+	}// createTransformer
 	
 	public static String convertToValidElementName(String name) {
 		return convertToValidElementName(name, DEFAULT_ELEMENT_NAME);
@@ -128,8 +128,7 @@ public class XMLUtil {
 		if (StringUtil.isEmpty(name)) {
 			return defaultName;
 		}
-		String elementName = CLEANSE_ELEMENT_PATTERN.matcher(name).replaceAll(CLEANSE_REPLACEMENT);
-		return elementName;
+		return CLEANSE_ELEMENT_PATTERN.matcher(name).replaceAll(CLEANSE_REPLACEMENT);
 	}// convertToValidElementName
 	
 	/**
@@ -234,8 +233,7 @@ public class XMLUtil {
 	public static SchemaFactory createSchemaFactory() {
 		// A new SchemaFactory is created per call rather than shared, because factories are not
 		// meant for concurrent use.
-		SchemaFactory schemaFactory = SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
-		return schemaFactory;
+		return SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
 	}// createSchemaFactory
 	
 	public static Schema loadSchema(File schemaFile) throws SAXException {
