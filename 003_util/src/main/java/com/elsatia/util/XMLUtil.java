@@ -134,7 +134,7 @@ public class XMLUtil {
                 // The following property does not exist prior to 1.7 and will trigger an exception if set
                 if (SystemUtil.JAVA_VERSION.isAtLeast(SystemUtil.JavaVersion.JAVA_7)) {
                     // Disable external access to anything
-                    tf.setAttribute(ACCESS_EXTERNAL_DTD, ""); // no support for DTDs in transformation input currently
+                    tf.setAttribute(ACCESS_EXTERNAL_DTD, EXTERNAL_ACCESS_DISABLED); // no support for DTDs in transformation input currently
                     tf.setAttribute(ACCESS_EXTERNAL_STYLESHEET, EXTERNAL_ACCESS_DISABLED); // disable xsl imports/includes/dtd definitions.
                 }
                 return tf;
@@ -422,7 +422,7 @@ public class XMLUtil {
 
             // The following property does not exist prior to 1.7 and will trigger an exception if set
             if (SystemUtil.JAVA_VERSION.isAtLeast(SystemUtil.JavaVersion.JAVA_7)) {
-                sf.setProperty(ACCESS_EXTERNAL_DTD, ""); // no support for DTDs in schemas currently. Selective access supported for LSInputs.
+                sf.setProperty(ACCESS_EXTERNAL_DTD, EXTERNAL_ACCESS_DISABLED); // no support for DTDs in schemas currently. Selective access supported for LSInputs.
                 // The value is passed on unchecked. If the factory rejects it, the SAXException
                 // becomes IllegalStateException.
                 sf.setProperty(ACCESS_EXTERNAL_SCHEMA, externalSchemaAccess);
