@@ -208,7 +208,7 @@ public class SchemaBuilder extends BaseDOMBuilder<SchemaBuilder>
     {
         // Applies to the current node, so it belongs right after appendSchemaElement and before
         // navigating on.
-        return setOccursAttributes("0", "1");
+        return setOccursAttributes(SchemaUtil.OCCURS_ZERO, SchemaUtil.OCCURS_ONE);
     }
 
     /**
@@ -217,7 +217,7 @@ public class SchemaBuilder extends BaseDOMBuilder<SchemaBuilder>
      */
     public SchemaBuilder setOccursMulti()
     {
-        return setOccursAttributes("1", "unbounded");
+        return setOccursAttributes(SchemaUtil.OCCURS_ONE, SchemaUtil.OCCURS_UNBOUNDED);
     }
 
 
@@ -227,7 +227,7 @@ public class SchemaBuilder extends BaseDOMBuilder<SchemaBuilder>
      */
     public SchemaBuilder setOccursOptionalMulti()
     {
-        return setOccursAttributes("0", "unbounded");
+        return setOccursAttributes(SchemaUtil.OCCURS_ZERO, SchemaUtil.OCCURS_UNBOUNDED);
     }
 
 
