@@ -266,12 +266,12 @@ public class DOMUtil {
     public static Filter<Element> nameFilter(final String uri, final String localName) {
         // The URI is normalized once here, and the element's URI goes through the same trimToNull,
         // so both sides are compared in the same form.
-        final String tmpUri = StringUtil.trimToNull(uri);
+        final String trimmedUri = StringUtil.trimToNull(uri);
         return new Filter<Element>() {
             @Override
             public boolean accept(Element el) {
                 return ObjectUtil.equals(getLocalName(el), localName) &&
-                        ObjectUtil.equals(StringUtil.trimToNull(el.getNamespaceURI()), tmpUri);
+                        ObjectUtil.equals(StringUtil.trimToNull(el.getNamespaceURI()), trimmedUri);
             }
         };
     }

@@ -440,11 +440,11 @@ public class DOMUtil {
 	public static CollectionUtil.Filter<Element> nameFilter(final String uri, final String localName) {
 		// Null and blank URIs are both turned into null, so null, "" and "  " all match an element
 		// that has no namespace.
-		final String tmpUri = StringUtil.trimToNull(uri);
+		final String trimmedUri = StringUtil.trimToNull(uri);
 		return new CollectionUtil.Filter<Element>() {
 			@Override
 			public boolean accept(Element el) {
-				return ObjectUtil.equals(DOMUtil.getLocalName(el), localName) && ObjectUtil.equals(StringUtil.trimToNull(el.getNamespaceURI()), tmpUri);
+				return ObjectUtil.equals(DOMUtil.getLocalName(el), localName) && ObjectUtil.equals(StringUtil.trimToNull(el.getNamespaceURI()), trimmedUri);
 			}
 		};
 	}
