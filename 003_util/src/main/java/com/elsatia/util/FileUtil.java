@@ -989,8 +989,7 @@ public class FileUtil {
      *             if the temp file cannot be created
      */
     public static File createTempFile(String prefix, String suffix) throws IOException {
-        File tempFile = File.createTempFile(padTempFilePrefix(prefix), suffix);
-        return tempFile;
+        return File.createTempFile(padTempFilePrefix(prefix), suffix);
     }
 
     /**
@@ -1009,8 +1008,7 @@ public class FileUtil {
      *             if the temp file cannot be created
      */
     public static File createTempFile(String prefix, String suffix, File directory) throws IOException {
-        File tempFile = File.createTempFile(padTempFilePrefix(prefix), suffix, directory);
-        return tempFile;
+        return File.createTempFile(padTempFilePrefix(prefix), suffix, directory);
     }
 
     /**
