@@ -1302,7 +1302,7 @@ public class FileUtil {
             _visitor = visitor;
             // Zero is stored as Integer.MAX_VALUE so that the depth test in walkFileTree never
             // cuts off a walk, whatever the real hierarchy depth.
-            _maxDepth = maxDepth == 0 ? Integer.MAX_VALUE : maxDepth;
+            _maxDepth = maxDepth == FILE_TREE_WALKER_UNLIMITED_DEPTH ? Integer.MAX_VALUE : maxDepth;
         }
 
         /**
