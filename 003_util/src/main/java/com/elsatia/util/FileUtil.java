@@ -713,14 +713,14 @@ public class FileUtil {
      * Creates a file name filter that filters based on a regular expression describing the filename. The filenames
      * matched will be those that match the entire name (not just subparts thereof).
      * 
-     * @param globbedPattern
+     * @param regex
      *            A regular expression describing the filename; must be non-null
      * @return a file name filter instance implementing {@link FilenameFilter#accept(File, String)}
      */
-    public static FilenameFilter filterByPattern(final String globbedPattern) {
+    public static FilenameFilter filterByPattern(final String regex) {
         // The argument is a regular expression, not a glob. For example, "*.txt" fails to compile,
         // while ".*\.txt" matches "a.txt".
-        return filterByPattern(Pattern.compile(globbedPattern));
+        return filterByPattern(Pattern.compile(regex));
     }
 
     /**
