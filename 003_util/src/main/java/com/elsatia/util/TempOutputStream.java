@@ -590,19 +590,19 @@ public class TempOutputStream extends OutputStream {
 		 */
 		@Override
 		public long skip(long n) throws IOException {
-			long numToSkip = 0;
+			long numSkipped = 0;
 			// Zero or negative n skips nothing and returns 0. Otherwise the buffer is skipped
 			// first, then the file.
 			if (n > 0) {
 				/* Advance the buffer pointer by the buffered */
-				numToSkip = numBufferBytes(n);
-				_curPos += numToSkip;
-				if (numToSkip < n && canReadFromFile()) {
+				numSkipped = numBufferBytes(n);
+				_curPos += numSkipped;
+				if (numSkipped < n && canReadFromFile()) {
 					/* Advance the temp file offset by the remaining */
-					numToSkip += getFileInputStream().skip(n - numToSkip);
+					numSkipped += getFileInputStream().skip(n - numSkipped);
 				}
 			}
-			return numToSkip;
+			return numSkipped;
 		}
 
 		/**
