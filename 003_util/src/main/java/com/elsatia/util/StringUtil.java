@@ -411,8 +411,7 @@ public class StringUtil {
      */
     public static String truncate(String s, int maxLength, String truncationIndicator) {
 		if (StringUtil.length(s) > maxLength) {
-			final int truncationIndex = maxLength;
-			return s.substring(0, truncationIndex).concat(truncationIndicator);
+			return s.substring(0, maxLength).concat(truncationIndicator);
 		} else {
 			return s;
 		}
