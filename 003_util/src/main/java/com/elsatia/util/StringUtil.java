@@ -1098,14 +1098,14 @@ public class StringUtil {
 		if (end == -1) {
 			return str;
 		}
-		final int replLength = target.length();
-		int increase = replacement.length() - replLength;
+		final int targetLength = target.length();
+		int increase = replacement.length() - targetLength;
 		increase = (increase < 0 ? 0 : increase);
 		increase *= 8; // 8 is just an arbitrary number
 		final StringBuilder buf = new StringBuilder(str.length() + increase);
 		while (end != -1) {
 			buf.append(str, start, end).append(replacement);
-			start = end + replLength;
+			start = end + targetLength;
 			end = str.indexOf(target, start);
 		}
 		buf.append(str.substring(start));
