@@ -144,7 +144,7 @@ public class StringUtil {
 			return "";
 		}
 		if (args.size() == 1) {
-			return String.valueOf((Object) CollectionUtil.getFirst(args));
+			return String.valueOf(CollectionUtil.getFirst(args));
 		}
 		return joinImpl(new StringBuilder(), token, args.iterator()).toString();
 	}
@@ -163,7 +163,7 @@ public class StringUtil {
 			return sb;
 		}
 		if (args.size() == 1) {
-			return sb.append((Object) CollectionUtil.getFirst(args));
+			return sb.append(CollectionUtil.getFirst(args));
 		}
 		return joinImpl(sb, token, args.iterator());
 	}
