@@ -80,7 +80,7 @@ public class ReaderMatcher implements Closeable {
 	 */
 	public <W extends Writer> W replaceAll( String replacement, W writer ) throws IOException {
 		// allocate internal output buffer 50% bigger
-		StringBuffer tmpOut = new StringBuffer(_bufLen + (int) (.5 * (double) _bufLen));
+		StringBuffer tmpOut = new StringBuffer(_bufLen + (int) (.5 * _bufLen));
 		while (fillBuffers()) {
 			replaceAllCurrentBuf(replacement, writer, tmpOut);
 		}
