@@ -233,8 +233,8 @@ public class ReaderMatcher implements Closeable {
 		
 		@Override
 		public char charAt( int idx ) {
-			int seqIdx = toBufOffset(idx);
-			return seqIdx < 0 ? _prevBuf[seqIdx + _bufLen] : seqIdx < _bufLen ? _bufs[0][seqIdx] : _bufs[1][seqIdx - _bufLen];
+			int bufIdx = toBufOffset(idx);
+			return bufIdx < 0 ? _prevBuf[bufIdx + _bufLen] : bufIdx < _bufLen ? _bufs[0][bufIdx] : _bufs[1][bufIdx - _bufLen];
 		}
 
 		@Override
