@@ -31,7 +31,7 @@ public class Counters {
     }
 
     public Counter getCounter(String counterName) throws IOException {
-        return getCounter(counterName, 1);
+        return getCounter(counterName, Counter.DEFAULT_BATCH_SIZE);
     }
 
     public Counter getCounter(String counterName, int batchSize) throws IOException {
