@@ -63,8 +63,7 @@ public class Counters {
 
     private String formatCounterName(String counterName) {
         //remove any non-word characters
-        counterName = counterName.replaceAll("\\W+", "");
-        return counterName;
+        return counterName.replaceAll("\\W+", "");
     }
 
     /**

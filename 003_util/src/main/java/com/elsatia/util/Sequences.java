@@ -71,8 +71,7 @@ public class Sequences {
 	private String formatSequenceName(String sequenceName) {
 	    // \W+ strips every character outside [A-Za-z0-9_], so "order.log #2" becomes "orderlog2".
 	    // A null name throws.
-	    sequenceName = sequenceName.replaceAll("\\W+", "");
-        return sequenceName;
+	    return sequenceName.replaceAll("\\W+", "");
     }
 	
 	/**
