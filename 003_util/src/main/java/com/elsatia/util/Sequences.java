@@ -107,7 +107,7 @@ public class Sequences {
 	 */
 	public List<Sequence> getAllSequences() throws IOException {
 		List<Sequence> allSequences = new ArrayList<Sequence>();
-		for (File sequenceFile : FileUtil.listFiles(_sequenceDir, FileUtil.filterBySuffix(com.elsatia.util.SequenceImpl.SEQUENCE_FILE_SUFFIX))) {
+		for (File sequenceFile : FileUtil.listFiles(_sequenceDir, FileUtil.filterBySuffix(SequenceImpl.SEQUENCE_FILE_SUFFIX))) {
 				// File names are already formatted, so they map back to the same keys. Listing
 				// also registers each sequence in the map.
 				allSequences.add(getSequence(FileUtil.getFilenameWithoutExtension(sequenceFile.getName())));
