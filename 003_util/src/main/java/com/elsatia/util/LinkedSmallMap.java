@@ -70,8 +70,8 @@ public class LinkedSmallMap<K, V> extends SmallMap<K, V> {
         if (expectedSize <= 1) {
             return new LinkedSmallMap<K, V>();
         }
-        if (expectedSize <= 3) {
-            return new LinkedHashMap<K, V>(3);
+        if (expectedSize <= HM_INIT_CAPACITY) {
+            return new LinkedHashMap<K, V>(HM_INIT_CAPACITY);
         }
         return new LinkedHashMap<K, V>();
     }
@@ -99,10 +99,10 @@ public class LinkedSmallMap<K, V> extends SmallMap<K, V> {
             return new LinkedSmallMap<K, V>(next.getKey(), next.getValue());
         }
 
-        if (size <= 3) {
+        if (size <= HM_INIT_CAPACITY) {
             // LinkedHashMap keeps the source's iteration order for the two or three copied
             // entries.
-            Map<K, V> cur = new LinkedHashMap<K, V>(3);
+            Map<K, V> cur = new LinkedHashMap<K, V>(HM_INIT_CAPACITY);
             cur.putAll(source);
             return cur;
         }
