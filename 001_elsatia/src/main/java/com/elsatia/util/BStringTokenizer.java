@@ -232,12 +232,12 @@ public class BStringTokenizer {
 	}
 	
 	/**
-	 * Returns the index just past the first unescaped inStr at or after current, or -1 if none.
+	 * Returns the index just past the first unescaped delimiter at or after current, or -1 if none.
 	 */
-	private int getNextPosition(int current, String inStr) {
+	private int getNextPosition(int current, String delimiter) {
 		int pos = -1;
 		int qPos = current;
-		while ((pos = str.indexOf(inStr, qPos)) > -1) {
+		while ((pos = str.indexOf(delimiter, qPos)) > -1) {
 		if (!isEscaped(str, escape, current, pos)) {
 			 // not escaped - ending token
 			break;
@@ -249,7 +249,7 @@ public class BStringTokenizer {
 			// so delemeter not escaped in this case
 			int escPos =  pos - escape.length();
 			// continue to find next end token position
-			 qPos = pos + inStr.length();
+			 qPos = pos + delimiter.length();
 			// An escape that is itself escaped leaves this match unescaped, so it ends the token.
 			if (!isEscaped(str, escapeForEscape, current, escPos)) {
 				 // searching along the amount of data for the token 
@@ -262,7 +262,7 @@ public class BStringTokenizer {
 	 	}
   }
 		if (pos != -1) {
-			pos += inStr.length();
+			pos += delimiter.length();
 		}
 		return pos;
 	}
