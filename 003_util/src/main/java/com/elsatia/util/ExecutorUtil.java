@@ -686,7 +686,7 @@ public class ExecutorUtil {
 			// timer task, so cancelling it removes the timer entry.
 			TimerScheduledFuture<?> task = (runnable instanceof TimerScheduledFuture<?>) ? (TimerScheduledFuture<?>) runnable
 					: newTaskFor(runnable, null);
-			_timer.schedule(new TimerScheduledTask((TimerScheduledFuture<?>) task), unit.toMillis(delay));
+			_timer.schedule(new TimerScheduledTask(task), unit.toMillis(delay));
 			return task;
 		}
 
