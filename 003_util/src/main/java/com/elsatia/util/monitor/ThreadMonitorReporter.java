@@ -71,7 +71,7 @@ public class ThreadMonitorReporter implements Service, ThreadMonitor, ThreadMoni
     private volatile Level _verboseModeLevel = Level.INFO;
 
     /** maintains the thread cleaner implementation */
-    private final ScheduledExecutorService _cleaner = ExecutorUtil.newScheduler(ThreadMonitorCleaner.class.getSimpleName(), true, 1);                                       
+    private final ScheduledExecutorService _cleaner = ExecutorUtil.newScheduler(ThreadMonitorCleaner.class.getSimpleName(), true, Thread.MIN_PRIORITY);                                       
 
     /** the scheduled cleaner task, or <code>null</code> if not scheduled */
     private ScheduledFuture<?> _cleanerFuture;
