@@ -86,8 +86,7 @@ public class CircuitBreaker
      */ 
     public void surge() 
     {   
-        long t = System.currentTimeMillis(); 
-        push(t); 
+        push(System.currentTimeMillis()); 
 
     } 
 
