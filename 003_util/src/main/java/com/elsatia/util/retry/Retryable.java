@@ -24,7 +24,7 @@ public abstract class Retryable<V> implements Callable<V>
   public static final int MAX_EXCEPTIONS_SIZE = 10;
   private final RetryStrategy _strategy;
   /**
-   * Null until the first failure. call never clears it, so a later call still reports earlier
+   * Null until the first failure. Each call clears it first, so it holds only that call's
    * failures.
    */
   private List<Throwable> _exceptions;
