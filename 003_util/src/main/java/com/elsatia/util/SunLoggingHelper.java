@@ -56,7 +56,7 @@ final class SunLoggingHelper extends LoggingHelper {
 
 	private static final String UTIL_CLASS_NAME = "com.elsatia.util.LogUtil";
 	
-	private static final CallerFilter UTIL_CALLER_FILER = new CallerFilter() {
+	private static final CallerFilter UTIL_CALLER_FILTER = new CallerFilter() {
 		@Override
 		public boolean isLogClass(String className) {
 			// Exact match on the class name, so only frames of LogUtil itself count as logging
@@ -94,7 +94,7 @@ final class SunLoggingHelper extends LoggingHelper {
 		}
 		
 		protected CallerFilter getCallerFilter() {
-			return UTIL_CALLER_FILER;
+			return UTIL_CALLER_FILTER;
 		}
 		
 		@Override
