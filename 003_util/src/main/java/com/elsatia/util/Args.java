@@ -41,9 +41,9 @@ public class Args {
         return arg;
     }
 
-    public static String notBlank(String arg, String name) {
+    public static String notBlank(String arg, String message) {
         if (StringUtil.isBlank(arg)) {
-            fail(NOT_BLANK, name);
+            fail(NOT_BLANK, message);
         }
         return arg;
     }
