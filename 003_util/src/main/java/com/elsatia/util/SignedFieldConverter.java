@@ -86,12 +86,12 @@ import java.math.BigInteger;
          // BigInteger has no size limit, so long fields don't overflow, and leading zeros drop
          // out: "0012C" gives "123". A field with non-digit characters throws
          // NumberFormatException.
-         BigInteger temp = new BigInteger(field + convertedSign);
+         BigInteger number = new BigInteger(field + convertedSign);
          String result = null;
          if (isPositive) {
-             result = temp.toString();
+             result = number.toString();
          } else {
-             result = "-" + temp.toString();
+             result = "-" + number.toString();
          }
          return result;
      }
