@@ -516,15 +516,15 @@ public class PropertyUtil {
 				for (String listKey : listKeys) {
 					String indexedKeyPrefix = listPropertyKey(prefix, listKey, index) + KEY_PART_SEP;
 					// Scans every property name for each list key and each index.
-					for (String tmpKey : props.stringPropertyNames()) {
-						if (tmpKey.startsWith(indexedKeyPrefix)) {
-							String value = props.getProperty(tmpKey);
+					for (String propName : props.stringPropertyNames()) {
+						if (propName.startsWith(indexedKeyPrefix)) {
+							String value = props.getProperty(propName);
 							if (value != null) {
 								// Keeps the list key and everything after it, dropping only
 								// "prefix.index.". Example: prefix "conn", list key "opts" and
 								// index 0 give indexedKeyPrefix "conn.0.opts." (12 chars); 12 - 4
 								// - 1 = 7, so "conn.0.opts.a" becomes "opts.a".
-								String finalListKey = tmpKey.substring(indexedKeyPrefix.length() - listKey.length() - 1);
+								String finalListKey = propName.substring(indexedKeyPrefix.length() - listKey.length() - 1);
 								properties.setProperty(finalListKey, value);
 							}
 						}
