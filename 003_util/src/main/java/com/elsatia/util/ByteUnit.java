@@ -95,45 +95,45 @@ public enum ByteUnit {
 	/**
 	 * Quantize a number given a byte unit. 1 KB becomes 1024 bytes.
 	 * 
-	 * @param bytes the number of units to quantize
+	 * @param units the number of units to quantize
 	 * 
 	 * @return the size in bytes
 	 */
-	public static long KB(final long bytes) {
-		return quantize(bytes, ByteUnit.KB);
+	public static long KB(final long units) {
+		return quantize(units, ByteUnit.KB);
 	}
 
 	/**
 	 * Quantize a number given a byte unit.
 	 * 
-	 * @param bytes the number of units to quantize
+	 * @param units the number of units to quantize
 	 * 
 	 * @return the size in bytes
 	 */
-	public static long MB(final long bytes) {
-		return quantize(bytes, ByteUnit.MB);
+	public static long MB(final long units) {
+		return quantize(units, ByteUnit.MB);
 	}
 
 	/**
 	 * Quantize a number given a byte unit.
 	 * 
-	 * @param bytes the number of units to quantize
+	 * @param units the number of units to quantize
 	 * 
 	 * @return the size in bytes
 	 */
-	public static long GB(final long bytes) {
-		return quantize(bytes, ByteUnit.GB);
+	public static long GB(final long units) {
+		return quantize(units, ByteUnit.GB);
 	}
 
 	/**
 	 * Quantize a number given a byte unit.
 	 * 
-	 * @param bytes the number of units to quantize
+	 * @param units the number of units to quantize
 	 * 
 	 * @return the size in bytes
 	 */
-	public static long TB(final long bytes) {
-		return quantize(bytes, ByteUnit.TB);
+	public static long TB(final long units) {
+		return quantize(units, ByteUnit.TB);
 	}
 
 	/**
