@@ -382,7 +382,7 @@ public class ReflectionUtil {
 	 */
 	public static <C> C createMultiInvoker(Class<C> klass, C... delegates) {
 		// klass must be an interface, since Proxy only implements interfaces.
-		return klass.cast(createMultiInvoker(null, new Class[]{klass}, (Object[])delegates));
+		return klass.cast(createMultiInvoker(null, new Class[]{klass}, delegates));
 	}
 	
 	/**
