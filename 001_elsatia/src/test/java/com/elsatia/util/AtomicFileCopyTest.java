@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.elsatia.util.retry.RetryStrategy;
 
-/** U1 through 001's own AtomicFileOutputStream. */
+/** Atomic file writes through 001's own AtomicFileOutputStream. */
 public class AtomicFileCopyTest {
 
 	@Rule

@@ -9,7 +9,7 @@ import java.io.ByteArrayOutputStream;
 
 import org.junit.Test;
 
-/** U3 through 001's own Base64Util (the sun.misc coder from stubs/jdk). */
+/** Base64 coding through 001's own Base64Util (the sun.misc coder from stubs/jdk). */
 public class Base64CopyTest {
 
 	@Test

@@ -14,7 +14,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** U24 through 001's own CleansingObjectOutputStream and CleansedException. */
+/** Cleansing serialized throwables through 001's own CleansingObjectOutputStream and CleansedException. */
 public class CleansingCopyTest {
 
 	static class AppException extends Exception {

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U12 through 001's own Counter and Counters. */
+/** Counting through 001's own Counter and Counters. */
 public class CounterCopyTest {
 
 	@Rule

@@ -6,7 +6,7 @@ import java.security.NoSuchAlgorithmException;
 
 import org.junit.Test;
 
-/** I10: 001's DigestUtil. */
+/** Message digests through 001's DigestUtil. */
 public class DigestUtilTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** U4 through 001's own DOMUtil, BaseDOMBuilder and DOMBuilder (and 003's DOMBuilder2 on 001's base). */
+/** DOM building and reading through 001's own DOMUtil, BaseDOMBuilder and DOMBuilder (and 003's DOMBuilder2 on 001's base). */
 public class DomCopyTest {
 
 	@Test

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** U16 through 001's own ExecutorUtil. */
+/** Executors through 001's own ExecutorUtil. */
 public class ExecutorCopyTest {
 
 	private static final Callable<String> THREAD_NAME = new Callable<String>() {

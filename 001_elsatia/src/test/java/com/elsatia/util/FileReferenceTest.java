@@ -17,7 +17,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** I10: 001's FileReference over plain files and zip entries. */
+/** 001's FileReference over plain files and zip entries. */
 public class FileReferenceTest {
 
 	@Rule

@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U25 through 001's own ReflectionUtil and ClassUtil. */
+/** Reflection through 001's own ReflectionUtil and ClassUtil. */
 public class ReflectionCopyTest {
 
 	@Rule

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 import org.xml.sax.SAXException;
 
-/** U7 through 001's own SchemaBuilder and SchemaUtil. */
+/** Schemas through 001's own SchemaBuilder and SchemaUtil. */
 public class SchemaCopyTest {
 
 	@Test

@@ -27,7 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U29 through 001's own SystemUtil, DBUtil and SwingUtil. */
+/** Small helpers through 001's own SystemUtil, DBUtil and SwingUtil. */
 public class SmallHelpersCopyTest {
 
 	@Rule

@@ -18,7 +18,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** U10 through 001's own StreamUtil. */
+/** Stream copying and reading through 001's own StreamUtil. */
 public class StreamCopyTest {
 
 	@Rule

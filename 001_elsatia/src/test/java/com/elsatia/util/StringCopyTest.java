@@ -14,7 +14,7 @@ import java.util.concurrent.ExecutionException;
 
 import org.junit.Test;
 
-/** U11 through 001's own StringUtil and StringToBytes. */
+/** String helpers through 001's own StringUtil and StringToBytes. */
 public class StringCopyTest {
 
 	@Test

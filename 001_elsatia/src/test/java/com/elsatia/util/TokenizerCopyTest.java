@@ -13,7 +13,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** U2 through 001's own BStringTokenizer and BStreamTokenizer. */
+/** Tokenizing through 001's own BStringTokenizer and BStreamTokenizer. */
 public class TokenizerCopyTest {
 
 	private static List<String> tokens(BStringTokenizer tok) {

@@ -27,7 +27,7 @@ import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** U5 through 001's own XMLUtil. */
+/** XML helpers through 001's own XMLUtil. */
 public class XmlCopyTest {
 
 	@Rule

@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** I10: 001's ZipArchiver. */
+/** Building zip archives with 001's ZipArchiver. */
 public class ZipArchiverTest {
 
 	@Rule
