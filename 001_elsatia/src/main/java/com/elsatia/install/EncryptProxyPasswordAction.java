@@ -20,11 +20,11 @@ public class EncryptProxyPasswordAction extends BaseInstallAction {
 	/**
 	 * Encrypted password property
 	 */
-	final static String ENCRYPTED_PASSWORD_PRORERTY = "com.elsatia.container.proxyPassword.encrypted=";
+	final static String ENCRYPTED_PASSWORD_PROPERTY = "com.elsatia.container.proxyPassword.encrypted=";
 	/**
 	 * Clear text (to be overwritten) password property
 	 */
-	final static String CLEARTEXT_PASSWORD_PRORERTY = "com.elsatia.container.proxyPassword=";
+	final static String CLEARTEXT_PASSWORD_PROPERTY = "com.elsatia.container.proxyPassword=";
 
 	@Override
 	public boolean install(InstallerContext context) throws UserCanceledException {
@@ -32,7 +32,7 @@ public class EncryptProxyPasswordAction extends BaseInstallAction {
 		boolean proceed = true;
 		// Set first so the encrypted property line exists, with an empty value, when no password
 		// is entered or a later step fails.
-		context.setVariable(InstallConstants.PROXY_PASSWORD_ENCRYPTED, ENCRYPTED_PASSWORD_PRORERTY);
+		context.setVariable(InstallConstants.PROXY_PASSWORD_ENCRYPTED, ENCRYPTED_PASSWORD_PROPERTY);
 		String proxyPassword = (String) context.getVariable("proxyPassword");
 
 		if (StringUtils.isNotEmpty(proxyPassword)) {
@@ -49,11 +49,11 @@ public class EncryptProxyPasswordAction extends BaseInstallAction {
 
 			} else {
 				try {
-					context.setVariable(InstallConstants.PROXY_PASSWORD_ENCRYPTED, ENCRYPTED_PASSWORD_PRORERTY
+					context.setVariable(InstallConstants.PROXY_PASSWORD_ENCRYPTED, ENCRYPTED_PASSWORD_PROPERTY
 							+ CryptoUtil.encrypt(containerId, proxyPassword));
 					// Replaces the clear-text property with an empty value so the plain password
 					// is not written to the configuration.
-					context.setVariable(InstallConstants.PROXY_PASSWORD, CLEARTEXT_PASSWORD_PRORERTY);
+					context.setVariable(InstallConstants.PROXY_PASSWORD, CLEARTEXT_PASSWORD_PROPERTY);
 				} catch (GeneralSecurityException gse) {
 					// Any encryption failure makes the action return false.
 					proceed = false;
