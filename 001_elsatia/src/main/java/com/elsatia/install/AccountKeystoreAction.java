@@ -38,8 +38,8 @@ public class AccountKeystoreAction extends BaseInstallAction {
 		this.fail=fail;
 	}
 	
-    protected String getUrl(Context context, String accountId, String derivedParam) {
-        return URLUtil.makeUrlString((String) context.getVariable("platformURL"), "account", accountId, derivedParam);
+    protected String getUrl(Context context, String accountId, String type) {
+        return URLUtil.makeUrlString((String) context.getVariable("platformURL"), "account", accountId, type);
     }
 
 	private boolean executeInstall(Context context) {
