@@ -32,7 +32,7 @@ public class SystemUtil {
     public static final Long DEFAULT_NETWORK_READ_TIMEOUT = NumberUtil.toLong(System.getProperty("sun.net.client.defaultReadTimeout"));
     
     /**
-     * Is the security manager installed?
+     * True when no security manager is installed.
      */
     public static final boolean SECURITY_DISABLED = System.getSecurityManager() == null;
     
