@@ -49,7 +49,7 @@ import sun.misc.SharedSecrets;
  * catch within the test class instead of anywhere in the Utility class. 
  * Of course, the invocation of logStackFrames()
  * can be changed to some other Level, but it is recommended to use 
- * {@link LogUtil#fine(String, java.util.logging.Logger, boolean)} 
+ * {@link LogUtil#fine(java.util.logging.Logger, String, Object...)} 
  * in order to provide consistency in debug reporting.
  */
 final class SunLoggingHelper extends LoggingHelper {
